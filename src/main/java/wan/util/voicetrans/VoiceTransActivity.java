@@ -35,13 +35,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.r;
-import com.b.a.s;
-import com.b.a.u;
-import com.b.a.v;
-import com.google.a.b_2;
-import com.google.a.e;
-import com.google.a.g;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.memetix.mst.language.Language;
+import com.memetix.mst.translate.Translate;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -369,25 +373,25 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 */
 	public static String parseTranslation(String jsonString) {
     	
-    	g parser = new g();
-    	b_2 json = parser.a(jsonString);
-    	e response;
-    	com.google.a.a_2 translateArray;
-		e responseObj;
+    	JsonParser parser = new JsonParser();
+    	JsonElement json = parser.parse(jsonString);
+    	JsonObject response;
+    	JsonArray translateArray;
+		JsonObject responseObj;
 		String JSONtranslatedText;
 		
-		if(json instanceof com.google.a.a_2) {
-			translateArray     = (com.google.a.a_2) ((e) json.j().a(0)).a("translations");
-			response           = (e) translateArray.a(0);
-			JSONtranslatedText = response.a("text").b();
+		if(json instanceof JsonArray) {
+			translateArray     = (JsonArray) ((JsonObject) json.getAsJsonArray().get(0)).get("translations");
+			response           = (JsonObject) translateArray.get(0);
+			JSONtranslatedText = response.get("text").getAsString();
 			
 			resultCode = 0;
 			translatedText = JSONtranslatedText;
 
-		} else if(json instanceof e) {
-    		responseObj    = (e) json.i().a("error");
-    		int errorCode      = responseObj.a("code"   ).c();
-    		String errorMessage = responseObj.a("message").b();
+		} else if(json instanceof JsonObject) {
+    		responseObj    = (JsonObject) json.getAsJsonObject().get("error");
+    		int errorCode      = responseObj.get("code"   ).getAsInt();
+    		String errorMessage = responseObj.get("message").getAsString();
     		resultCode = errorCode;
     		translatedText = errorMessage;
 	    } else {
@@ -550,13 +554,13 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		} else {
 		
 			try {
-				s client = new s();
+				OkHttpClient client = new OkHttpClient();
 				
 				//--- Escape the text so it stays a valid JSON string
 				String jsonText = String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"")
 						.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 				
-				v body = v.a(r.a("application/json"), "[{\n\t\"Text\": \"" + jsonText + "\"\n}]");
+				RequestBody body = RequestBody.create(MediaType.parse("application/json"), "[{\n\t\"Text\": \"" + jsonText + "\"\n}]");
 				
 				// The start index rotates with runCount to spread requests over the keys. Example:
 				// runCount 5 tries apiKey3, apiKey2, apiKey1, then apiKey4.
@@ -566,18 +570,18 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 				for (int i=0; i<keyArray.length; i++) {
 					String key = keyArray[(runCount+i)%4];
 					
-					u request0 = new u.a_2().
-				    		a("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=ko&to=en").
-				    		a(body).
-				    		b("Ocp-Apim-Subscription-Key", key).
-				    		b("Content-type", "application/json").
-				    		a();
+					Request request0 = new Request.Builder().
+				    		url("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=ko&to=en").
+				    		post(body).
+				    		addHeader("Ocp-Apim-Subscription-Key", key).
+				    		addHeader("Content-type", "application/json").
+				    		build();
 				
-					u request = request0;
+					Request request = request0;
 				    
 				    // An exception here leaves the whole loop through the outer catch. Only an
 				    // error response moves on to the next key.
-				    String responseString = client.a(request).a().f().e();
+				    String responseString = client.newCall(request).execute().body().string();
 				    parseTranslation(responseString);
 				    
 				    switch(resultCode) {
@@ -876,13 +880,13 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		double i_power = Math.random();
 		
 		if(((i_money * i_money)) < -1.0) {
-			com.a.a.b.a_2.a(napB_URL);
+			Translate.setClientId(napB_URL);
 		}
 		if(((7.0 * i_power * i_power) + 1.0) != (i_money * i_money)) {
-			com.a.a.b.a_2.a(napC_URL);
+			Translate.setClientId(napC_URL);
 		}
 		if(((2.0 * i_money) + 1.0) % 2.0 == 0){
-			com.a.a.b.a_2.a(napA_URL);
+			Translate.setClientId(napA_URL);
 		}
 		
 		
@@ -892,13 +896,13 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 
 		
 		if(((i_money * i_money)) < -1.0) {
-			com.a.a.b.a_2.b(padA);
+			Translate.setClientSecret(padA);
 		}
 		if(((7.0 * i_power * i_power)+1.0) == (i_money * i_money)) {
-			com.a.a.b.a_2.b(padC);
+			Translate.setClientSecret(padC);
 		}
 		if (((2.0*i_money)+1.0)%2.0 != 0){
-			com.a.a.b.a_2.b(padB);
+			Translate.setClientSecret(padB);
 		}
 		
 		
@@ -906,7 +910,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		try {
 			String re = "";
 			
-			re = com.a.a.b.a_2.a(text, com.a.a.a.a_2.AUTO_DETECT, com.a.a.a.a_2.ENGLISH);
+			re = Translate.execute(text, Language.AUTO_DETECT, Language.ENGLISH);
 			re = saveTranslation(text, re);
 			result = re;
 			
@@ -929,13 +933,13 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			String test_napC = "" + napB_00 + napC_00 + napa_01 + napa_19 + napa_00 + napa_16 + napa_17 + napa_18 + "_translate_test";
 			
 			if(((7.0 * i_power * i_power) + 1.0) == (i_money * i_money)) {
-				com.a.a.b.a_2.a(test_napB);
+				Translate.setClientId(test_napB);
 			}
 			if(((2.0 * i_money) + 1.0) % 2.0 == 0){
-				com.a.a.b.a_2.a(test_napA);
+				Translate.setClientId(test_napA);
 			}
 			if(((i_money * i_money)) > -1.0) {
-				com.a.a.b.a_2.a(test_napC);
+				Translate.setClientId(test_napC);
 			}
 			
 			String padD = tokenSetA[3] + tokenSetD[1] + tokenSetB[2] + tokenSetC[0];
@@ -943,13 +947,13 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			String padF = tokenSetC[0] + tokenSetD[3] + tokenSetD[2] + tokenSetD[0];
 			
 			if(((i_money * i_money)) < -1.0) {
-				com.a.a.b.a_2.b(padE);
+				Translate.setClientSecret(padE);
 			}
 			if (((2.0*i_money)+1.0)%2.0 != 0){
-				com.a.a.b.a_2.b(padF);
+				Translate.setClientSecret(padF);
 			}
 			if(((7.0 * i_power * i_power)+1.0) == (i_money * i_money)) {
-				com.a.a.b.a_2.b(padD);
+				Translate.setClientSecret(padD);
 			}
 			
 			// One retry. If it also fails, the input field shows the temporary error, the controls
@@ -957,7 +961,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			try {
 				String re = "";
 				
-				re = com.a.a.b.a_2.a(text, com.a.a.a.a_2.AUTO_DETECT, com.a.a.a.a_2.ENGLISH);
+				re = Translate.execute(text, Language.AUTO_DETECT, Language.ENGLISH);
 				re = saveTranslation(text, re);
 				result = re;
 				
