@@ -1591,6 +1591,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	    	switch(seekBar.getId()) {
 	    		case R.id.seekBarVolume:
 			    	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_PLAY_SOUND);
+			    	currentVolume = progress;
 			    	volumeText.setText(progress + "/" + maxVolume);
 	    			break;
 	    			

@@ -3,7 +3,7 @@ package wan.util.voicetrans;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -44,7 +44,7 @@ abstract class AppTest {
 		}
 	}
 
-	Context context() {
+	Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 

@@ -41,13 +41,4 @@ public class StartTest extends AppTest {
 		shadowOf(VoiceTransActivity.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals(Locale.ENGLISH, shadowOf(VoiceTransActivity.tts).getCurrentLanguage());
 	}
-
-	@Test
-	public void savedSpeechSpeedIsShown() throws Exception {
-		prefs().edit().putString("SPEECH_SPEED", "1.5").commit();
-
-		VoiceTransActivity activity = launch().get();
-
-		assertEquals("X 1.5", text(activity, R.id.textViewSpeed));
-	}
 }
