@@ -70,7 +70,7 @@ abstract class AppTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 	}
 
-	/** Waits for a worker thread, then runs what it posted to the main looper. */
+	/** Waits for a worker thread (if any), then runs what is posted to the main looper. */
 	void await(Thread thread) throws InterruptedException {
 		if (thread != null) {
 			thread.join(20000);

@@ -28,13 +28,9 @@ public class StoreTest extends AppTest {
 		return dialog;
 	}
 
-	void press(AlertDialog dialog, int button) {
+	void press(AlertDialog dialog, int button) throws InterruptedException {
 		dialog.getButton(button).performClick();
-		await();
-	}
-
-	void await() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		await(null);
 	}
 
 	Uri nextStartedPage() {
