@@ -90,6 +90,8 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	static boolean debugMode = false;
 	
 	SharedPreferences prefs;
+	/** Cached translations are stored under this prefix plus the source text, apart from the settings. */
+	static final String CACHE_PREFIX = "TRANSLATION:";
 	TranslateThread translateThread;
 	KeyCheckThread  keyThread;
 	UpdateCheckThread updateThread;
@@ -280,7 +282,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			if (recognizedText.length()>0) {
 				// A cached translation works offline. The network is only required for text that
 				// is not cached yet.
-				if(prefs.getString(recognizedText, "").length() > 0 || isNetworkAvailable(this) == true) {
+				if(prefs.getString(CACHE_PREFIX + recognizedText, "").length() > 0 || isNetworkAvailable(this) == true) {
 					startTranslation(recognizedText);
 				} else {
 					Toast.makeText(this, getResources().getString(R.string.str_no_internet),Toast.LENGTH_LONG).show();
@@ -294,7 +296,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			recognizedText = inputView.getText().toString();
 			
 			if (recognizedText.length()>0) {
-				if(prefs.getString(recognizedText, "").length() > 0 || isNetworkAvailable(this) == true) {
+				if(prefs.getString(CACHE_PREFIX + recognizedText, "").length() > 0 || isNetworkAvailable(this) == true) {
 					startTranslationAndSpeak(recognizedText);
 				} else {
 					Toast.makeText(this, getResources().getString(R.string.str_no_internet),Toast.LENGTH_LONG).show();
@@ -522,7 +524,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			// cached.
 			fromCache = true;
 			SharedPreferences.Editor e = prefs.edit();
-			e.putString(korean, transVal); 
+			e.putString(CACHE_PREFIX + korean, transVal); 
 			e.commit();
 			
 		} catch(Exception e) {
@@ -547,7 +549,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			return getResources().getString(R.string.str_error_length_limit); 
 		}
 		
-		String trans0 = prefs.getString(text, "");
+		String trans0 = prefs.getString(CACHE_PREFIX + text, "");
 		if(trans0.length() > 0) {
 			read = trans0;
 			fromCache = true;
@@ -836,7 +838,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	
 	/**
 	 * Posts to the main looper, so worker threads can call it. It disables all input controls
-	 * until resetInputFields enables them again.
+	 * until resetInputFields enables them again three seconds later.
 	 */
 	public void showTextInInput(Context c, final String text) {
 		
@@ -853,6 +855,13 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	        }
 	    });
 		
+		mHandler.postDelayed(new Runnable() {
+
+	        @Override
+	        public void run() {
+	        	resetInputFields();
+	        }
+	    }, 3000);
 	}
 	
 	
@@ -957,7 +966,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			}
 			
 			// One retry. If it also fails, the input field shows the temporary error, the controls
-			// are disabled, and "" is returned.
+			// are disabled for a while, and "" is returned.
 			try {
 				String re = "";
 				
@@ -1244,6 +1253,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
     	inputView.setHint(getResources().getString(R.string.str_input_korean));
     	outputView.setHint(getResources().getString(R.string.str_input_english));
 
+    	inputView.setEnabled(true);
     	micButton.setEnabled(true);
     	speakerButton.setEnabled(true);
     	
@@ -1795,11 +1805,12 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	int fetchStoreVersion() {
 		int version = 0;
 		StringBuilder builder = new StringBuilder();
+		BufferedReader in = null;
 		
 		try {
 			URL newURL = new URL("https://play.google.com/store/apps/details?id=wan.util.voicetrans");
 			URLConnection conn = newURL.openConnection();   
-		    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));          
+		    in = new BufferedReader(new InputStreamReader(conn.getInputStream()));          
 		    
 		    String line = null;   
 		    
@@ -1810,10 +1821,15 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		    	builder.append(line + "\n");   
 		    }   
 		    
-		    in.close();
-		    
 		}  catch(Exception e) {
 
+		} finally {
+			try {
+				if(in != null) {
+					in.close();
+				}
+			} catch(Exception e) {
+			}
 		}
 		
 		try {

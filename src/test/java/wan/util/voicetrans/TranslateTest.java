@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -37,13 +39,13 @@ public class TranslateTest extends AppTest {
 		await(activity.translateThread);
 
 		assertEquals("annyeong chingu!", text(activity, R.id.editTextTrans));
-		assertEquals("annyeong chingu!", prefs().getString("안녕 친구!", ""));
+		assertEquals("annyeong chingu!", prefs().getString(VoiceTransActivity.CACHE_PREFIX + "안녕 친구!", ""));
 		assertFalse(loading.isShowing());
 	}
 
 	@Test
 	public void cachedTextTranslatesOfflineAndOtherInputIsRefused() throws Exception {
-		prefs().edit().putString("고마워", "thank you").commit();
+		prefs().edit().putString(VoiceTransActivity.CACHE_PREFIX + "고마워", "thank you").commit();
 		VoiceTransActivity activity = launch().get();
 		setOnline(false);
 
@@ -124,16 +126,23 @@ public class TranslateTest extends AppTest {
 		click(activity, R.id.buttonTranslate);
 		await(activity.translateThread);
 		assertEquals("haneul", text(activity, R.id.editTextTrans));
-		assertEquals("haneul", prefs().getString("하늘", ""));
+		assertEquals("haneul", prefs().getString(VoiceTransActivity.CACHE_PREFIX + "하늘", ""));
 
 		System.setProperty("standin.unavailable", "true");
 		type(activity, R.id.editText, "바람");
 		click(activity, R.id.buttonTranslate);
 		await(activity.translateThread);
 		assertEquals(string(R.string.str_error_temp), text(activity, R.id.editText));
-		assertEquals("", prefs().getString("바람", ""));
+		assertEquals("", prefs().getString(VoiceTransActivity.CACHE_PREFIX + "바람", ""));
 		for (int id : new int[] { R.id.editText, R.id.imageButtonMic, R.id.buttonTranslate, R.id.buttonTranslateSpeak }) {
 			assertFalse(activity.findViewById(id).isEnabled());
+		}
+
+		// The error stays for a while, then the text and the controls come back for another try
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("바람", text(activity, R.id.editText));
+		for (int id : new int[] { R.id.editText, R.id.imageButtonMic, R.id.buttonTranslate, R.id.buttonTranslateSpeak }) {
+			assertTrue(activity.findViewById(id).isEnabled());
 		}
 	}
 
