@@ -133,15 +133,16 @@ public class TranslateTest extends AppTest {
 		click(activity, R.id.buttonTranslate);
 		await(activity.translateThread);
 		assertEquals(string(R.string.str_error_temp), text(activity, R.id.editText));
+		int[] controls = { R.id.editText, R.id.imageButtonMic, R.id.buttonTranslate, R.id.buttonTranslateSpeak };
 		assertEquals("", prefs().getString(VoiceTransActivity.CACHE_PREFIX + "바람", ""));
-		for (int id : new int[] { R.id.editText, R.id.imageButtonMic, R.id.buttonTranslate, R.id.buttonTranslateSpeak }) {
+		for (int id : controls) {
 			assertFalse(activity.findViewById(id).isEnabled());
 		}
 
 		// The error stays for a while, then the text and the controls come back for another try
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("바람", text(activity, R.id.editText));
-		for (int id : new int[] { R.id.editText, R.id.imageButtonMic, R.id.buttonTranslate, R.id.buttonTranslateSpeak }) {
+		for (int id : controls) {
 			assertTrue(activity.findViewById(id).isEnabled());
 		}
 	}
