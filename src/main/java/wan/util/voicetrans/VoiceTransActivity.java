@@ -570,16 +570,14 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 				
 				
 				for (int i=0; i<keyArray.length; i++) {
-					String key = keyArray[(runCount+i)%4];
+					String key = keyArray[(runCount+i)%keyArray.length];
 					
-					Request request0 = new Request.Builder().
+					Request request = new Request.Builder().
 				    		url("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=ko&to=en").
 				    		post(body).
 				    		addHeader("Ocp-Apim-Subscription-Key", key).
 				    		addHeader("Content-type", "application/json").
 				    		build();
-				
-					Request request = request0;
 				    
 				    // An exception here leaves the whole loop through the outer catch. Only an
 				    // error response moves on to the next key.
@@ -1339,31 +1337,31 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		}
 
         
-		titleView = (TextView) findViewById(R.id.textViewTitle);
+		titleView = findViewById(R.id.textViewTitle);
 		
 		//--- Get screen width and adjust string length
 		Display display = ((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
 		// Keeps the title within 95% of the screen width.
-		setFittedTextScale(titleView, (int) (0.95 * (float) display.getWidth()));
+		setFittedTextScale(titleView, (int) (0.95 * display.getWidth()));
 
 		
-		inputView = (EditText) findViewById(R.id.editText);
-		micButton = (ImageButton) findViewById(R.id.imageButtonMic);
+		inputView = findViewById(R.id.editText);
+		micButton = findViewById(R.id.imageButtonMic);
 		micButton.setOnClickListener(this);
         
-		translateButton = (Button) findViewById(R.id.buttonTranslate);
+		translateButton = findViewById(R.id.buttonTranslate);
         translateButton.setOnClickListener(this);
         float buttonTranslateTextWidth = textScaleForLength(translateButton.getText().toString().length());
         translateButton.setTextScaleX(buttonTranslateTextWidth);
         
-        translateSpeakButton = (Button) findViewById(R.id.buttonTranslateSpeak);
+        translateSpeakButton = findViewById(R.id.buttonTranslateSpeak);
         translateSpeakButton.setOnClickListener(this);
         float buttonTransSpeakTextWidth = textScaleForLength(translateSpeakButton.getText().toString().length());
         translateSpeakButton.setTextScaleX(buttonTransSpeakTextWidth);
         
-        outputView = (EditText) findViewById(R.id.editTextTrans);
-        speakerButton = (ImageButton) findViewById(R.id.imageButtonSpeaker);
+        outputView = findViewById(R.id.editTextTrans);
+        speakerButton = findViewById(R.id.imageButtonSpeaker);
         speakerButton.setOnClickListener(this);
 
         if(audioManager == null) {
@@ -1374,10 +1372,10 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
     	maxVolume     = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     	currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        volumeText= (TextView)findViewById(R.id.textViewVolume);
+        volumeText= findViewById(R.id.textViewVolume);
     	volumeText.setText(currentVolume + "/" + maxVolume);
 
-        volumeBar = (SeekBar)findViewById(R.id.seekBarVolume);
+        volumeBar = findViewById(R.id.seekBarVolume);
         volumeBar.setOnSeekBarChangeListener(this);
         volumeBar.setMax(maxVolume);
         volumeBar.setProgress(currentVolume);
@@ -1390,10 +1388,10 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
         	speechRate = 1f;
         }
         
-    	speedText = (TextView)findViewById(R.id.textViewSpeed);
+    	speedText = findViewById(R.id.textViewSpeed);
     	speedText.setText("X " + speechRate);
         
-        speedBar = (SeekBar)findViewById(R.id.seekBarSpeed);
+        speedBar = findViewById(R.id.seekBarSpeed);
         speedBar.setOnSeekBarChangeListener(this);
         // Progress 0..19 maps to rates 0.1..2.0 as (progress+1)*0.1. Example: a saved rate of 1.0
         // gives index 10 and progress 9.
