@@ -72,7 +72,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 * Holds this activity, not the application context. Dialog builders use it, so onCreate must
 	 * set it before any dialog is shown.
 	 */
-	public static Context appContext;
+	public static Context activityContext;
 	
 	public static TextToSpeech tts;
 	/**
@@ -411,7 +411,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	public static void showAd() {
 		// Does nothing until onCreate has created the ads helper.
 		if(wanAds != null) {
-			wanAds.showAds(appContext);
+			wanAds.showAds(activityContext);
 		}
 	}
 	
@@ -437,9 +437,9 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		AlertDialog.Builder d0;
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			d0 = new AlertDialog.Builder(appContext, AlertDialog.THEME_HOLO_LIGHT);
+			d0 = new AlertDialog.Builder(activityContext, AlertDialog.THEME_HOLO_LIGHT);
 	    } else {
-	    	d0 = new AlertDialog.Builder(appContext);
+	    	d0 = new AlertDialog.Builder(activityContext);
 	    }
 		
 		//--- Handle cancel event
@@ -465,7 +465,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		d0.setNegativeButton(getResources().getString(R.string.str_rate_stars), new DialogInterface.OnClickListener() {  
             public void onClick(DialogInterface dialog, int which) {  
                 // Opens the store page chosen from three URL string resources. See openStorePage.
-                openStorePage(appContext, R.string.str_config_etc_market_url, R.string.str_config_etc_google_url, R.string.str_config_etc_tstore_url);  
+                openStorePage(activityContext, R.string.str_config_etc_market_url, R.string.str_config_etc_google_url, R.string.str_config_etc_tstore_url);  
             }
         });  
 		
@@ -1015,9 +1015,9 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
     		AlertDialog.Builder d0;
 		        
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-	        	d0 = new AlertDialog.Builder(appContext, AlertDialog.THEME_HOLO_LIGHT);
+	        	d0 = new AlertDialog.Builder(activityContext, AlertDialog.THEME_HOLO_LIGHT);
 	        } else {
-	        	d0 = new AlertDialog.Builder(appContext);
+	        	d0 = new AlertDialog.Builder(activityContext);
 	        }
 	        
 	        //--- Handle cancel event
@@ -1192,9 +1192,9 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		AlertDialog.Builder d0;
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			d0 = new AlertDialog.Builder(appContext, AlertDialog.THEME_HOLO_LIGHT);
+			d0 = new AlertDialog.Builder(activityContext, AlertDialog.THEME_HOLO_LIGHT);
         } else {
-        	d0 = new AlertDialog.Builder(appContext);
+        	d0 = new AlertDialog.Builder(activityContext);
         }
 		
 		//--- Handle cancel event
@@ -1212,7 +1212,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		//--- Go to market
 		d0.setNegativeButton(getResources().getString(R.string.str_update_now), new DialogInterface.OnClickListener() {  
             public void onClick(DialogInterface dialog, int which) {  
-            	openStorePage(appContext, R.string.str_config_etc_market_url, R.string.str_config_etc_google_url, R.string.str_config_etc_tstore_url);  
+            	openStorePage(activityContext, R.string.str_config_etc_market_url, R.string.str_config_etc_google_url, R.string.str_config_etc_tstore_url);  
             }
         });  
 		
@@ -1270,7 +1270,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 
 	        @Override
 	        public void run() {
-	        	Toast.makeText(appContext, str, Toast.LENGTH_LONG).show();
+	        	Toast.makeText(activityContext, str, Toast.LENGTH_LONG).show();
 	        }
 	    });
 		
@@ -1304,7 +1304,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         
         
-	    appContext = this;
+	    activityContext = this;
         
         //--- Get preference instance
 	    prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1340,7 +1340,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		titleView = findViewById(R.id.textViewTitle);
 		
 		//--- Get screen width and adjust string length
-		Display display = ((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager) activityContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
 		// Keeps the title within 95% of the screen width.
 		setFittedTextScale(titleView, (int) (0.95 * display.getWidth()));
