@@ -1661,14 +1661,14 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 */
 	class KeyCheckThread extends Thread {
 
-		Handler handler1;
+		Handler handler;
 		String keyA; 
 		String keyB; 
 		String keyC; 
 		String keyD;
 
 		KeyCheckThread(Handler handler, String keyA, String keyB, String keyC, String keyD) {
-			this.handler1 = handler;
+			this.handler  = handler;
 			this.keyA     = keyA;
 			this.keyB     = keyB;
 			this.keyC     = keyC;
@@ -1702,7 +1702,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 				msg.what = 0;
 			}
 			
-	        handler1.sendMessage(msg);
+	        handler.sendMessage(msg);
 		}
 	}
 	
@@ -1713,12 +1713,12 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 */
 	class TranslateThread extends Thread {
 
-		Handler handler2;
+		Handler handler;
 		String text;
 		boolean speakAfter;
 
 		TranslateThread(Handler handler, String text, boolean speakAfter) {
-			this.handler2   = handler;
+			this.handler    = handler;
 			this.text       = text;
 			this.speakAfter = speakAfter;
 		}
@@ -1749,7 +1749,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			Message msg = new Message();
 			msg.what = 1;
 			
-	        handler2.sendMessage(msg);
+	        handler.sendMessage(msg);
 		}
 	}
 	
@@ -1760,10 +1760,10 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 */
 	class UpdateCheckThread extends Thread {
 
-		Handler handler1;
+		Handler handler;
 
 		UpdateCheckThread(Handler handler) {
-			this.handler1        = handler;
+			this.handler = handler;
 		}
 		
 		public void run() {
@@ -1790,7 +1790,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			} catch(Exception e) {
 			}
 			
-	        handler1.sendMessage(msg);
+	        handler.sendMessage(msg);
 		}
 	}
 	
