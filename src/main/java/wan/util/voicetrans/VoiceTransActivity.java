@@ -879,37 +879,37 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		char napa_10 = charSourceC.charAt(18);
 		char napa_11 = charSourceC.charAt(41);
 		
-		String napA_URL = "" + napa_00 + napa_06 + napa_05 + napa_05 + napa_06 + napa_02 + napa_10 + napa_00;
-		String napB_URL = "" + napa_09 + napa_04 + napa_10 + napa_04 + napa_01 + napa_09 + napa_10 + napa_03;
-		String napC_URL = "" + napa_04 + napa_05 + napa_06 + napa_07 + napa_08 + napa_09 + napa_10 + napa_11;
+		String clientIdA = "" + napa_00 + napa_06 + napa_05 + napa_05 + napa_06 + napa_02 + napa_10 + napa_00;
+		String clientIdB = "" + napa_09 + napa_04 + napa_10 + napa_04 + napa_01 + napa_09 + napa_10 + napa_03;
+		String clientIdC = "" + napa_04 + napa_05 + napa_06 + napa_07 + napa_08 + napa_09 + napa_10 + napa_11;
 		
 		double i_money = Math.random();
 		double i_power = Math.random();
 		
 		if(((i_money * i_money)) < -1.0) {
-			Translate.setClientId(napB_URL);
+			Translate.setClientId(clientIdB);
 		}
 		if(((7.0 * i_power * i_power) + 1.0) != (i_money * i_money)) {
-			Translate.setClientId(napC_URL);
+			Translate.setClientId(clientIdC);
 		}
 		if(((2.0 * i_money) + 1.0) % 2.0 == 0){
-			Translate.setClientId(napA_URL);
+			Translate.setClientId(clientIdA);
 		}
 		
 		
-		String padA = tokenSetC[1] + tokenSetC[2] + tokenSetC[3] + tokenSetD[1];
-		String padB = tokenSetC[3] + tokenSetC[2] + tokenSetC[1] + tokenSetD[1];
-		String padC = tokenSetC[2] + tokenSetC[1] + tokenSetC[3] + tokenSetD[0];
+		String clientSecretA = tokenSetC[1] + tokenSetC[2] + tokenSetC[3] + tokenSetD[1];
+		String clientSecretB = tokenSetC[3] + tokenSetC[2] + tokenSetC[1] + tokenSetD[1];
+		String clientSecretC = tokenSetC[2] + tokenSetC[1] + tokenSetC[3] + tokenSetD[0];
 
 		
 		if(((i_money * i_money)) < -1.0) {
-			Translate.setClientSecret(padA);
+			Translate.setClientSecret(clientSecretA);
 		}
 		if(((7.0 * i_power * i_power)+1.0) == (i_money * i_money)) {
-			Translate.setClientSecret(padC);
+			Translate.setClientSecret(clientSecretC);
 		}
 		if (((2.0*i_money)+1.0)%2.0 != 0){
-			Translate.setClientSecret(padB);
+			Translate.setClientSecret(clientSecretB);
 		}
 		
 		
@@ -935,32 +935,32 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			char napa_18 = charSourceA.charAt(16);
 			char napa_19 = charSourceC.charAt(39);
 			
-			String test_napA = "" + napa_14 + napB_00 + napa_00 + napa_12 + napa_16 + napa_19 + napa_01 + napa_18 + "_translate_test";
-			String test_napB = "" + napa_18 + napa_16 + napa_00 + napa_13 + napa_19 + napa_01 + napa_15 + napa_19 + "_translate_test";
-			String test_napC = "" + napB_00 + napC_00 + napa_01 + napa_19 + napa_00 + napa_16 + napa_17 + napa_18 + "_translate_test";
+			String testClientIdA = "" + napa_14 + napB_00 + napa_00 + napa_12 + napa_16 + napa_19 + napa_01 + napa_18 + "_translate_test";
+			String testClientIdB = "" + napa_18 + napa_16 + napa_00 + napa_13 + napa_19 + napa_01 + napa_15 + napa_19 + "_translate_test";
+			String testClientIdC = "" + napB_00 + napC_00 + napa_01 + napa_19 + napa_00 + napa_16 + napa_17 + napa_18 + "_translate_test";
 			
 			if(((7.0 * i_power * i_power) + 1.0) == (i_money * i_money)) {
-				Translate.setClientId(test_napB);
+				Translate.setClientId(testClientIdB);
 			}
 			if(((2.0 * i_money) + 1.0) % 2.0 == 0){
-				Translate.setClientId(test_napA);
+				Translate.setClientId(testClientIdA);
 			}
 			if(((i_money * i_money)) > -1.0) {
-				Translate.setClientId(test_napC);
+				Translate.setClientId(testClientIdC);
 			}
 			
-			String padD = tokenSetA[3] + tokenSetD[1] + tokenSetB[2] + tokenSetC[0];
-			String padE = tokenSetD[2] + tokenSetA[0] + tokenSetB[1] + tokenSetC[3];
-			String padF = tokenSetC[0] + tokenSetD[3] + tokenSetD[2] + tokenSetD[0];
+			String clientSecretD = tokenSetA[3] + tokenSetD[1] + tokenSetB[2] + tokenSetC[0];
+			String clientSecretE = tokenSetD[2] + tokenSetA[0] + tokenSetB[1] + tokenSetC[3];
+			String clientSecretF = tokenSetC[0] + tokenSetD[3] + tokenSetD[2] + tokenSetD[0];
 			
 			if(((i_money * i_money)) < -1.0) {
-				Translate.setClientSecret(padE);
+				Translate.setClientSecret(clientSecretE);
 			}
 			if (((2.0*i_money)+1.0)%2.0 != 0){
-				Translate.setClientSecret(padF);
+				Translate.setClientSecret(clientSecretF);
 			}
 			if(((7.0 * i_power * i_power)+1.0) == (i_money * i_money)) {
-				Translate.setClientSecret(padD);
+				Translate.setClientSecret(clientSecretD);
 			}
 			
 			// One retry. If it also fails, the input field shows the temporary error, the controls
