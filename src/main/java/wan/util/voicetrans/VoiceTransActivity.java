@@ -656,15 +656,15 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 * text gives English. Example: "hello 안녕" selects Korean.
 	 */
 	void setSpeechLanguage(String text) {
-		int languageChoice = 0;
+		int index = 0;
 		
-		for(languageChoice=0; languageChoice<text.length(); languageChoice++) {
-			if(Character.getType(text.charAt(languageChoice)) == Character.OTHER_LETTER) {
+		for(index=0; index<text.length(); index++) {
+			if(Character.getType(text.charAt(index)) == Character.OTHER_LETTER) {
 				break;
 			}
 		}
 		
-		if(languageChoice == text.length()) {
+		if(index == text.length()) {
 			tts.setLanguage(Locale.ENGLISH);
 		} else {
 			tts.setLanguage(Locale.KOREAN);
@@ -700,8 +700,8 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 					}
 					// For uncached text, speech happens only when Korean voice data is available
 					// (result >= 0).
-					int languageChoice = tts.isLanguageAvailable(Locale.KOREAN);
-					if(languageChoice >= 0) {
+					int availability = tts.isLanguageAvailable(Locale.KOREAN);
+					if(availability >= 0) {
 						setSpeechLanguage(speechText);
 						
 						tts.setSpeechRate(speechRate);
@@ -1510,9 +1510,9 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
     		
     		try {
     			//--- Try EN as main language
-        		int languageChoice = tts.isLanguageAvailable(Locale.ENGLISH);
+        		int availability = tts.isLanguageAvailable(Locale.ENGLISH);
         		
-        		if(languageChoice >= 0) {
+        		if(availability >= 0) {
         			tts.setLanguage(Locale.ENGLISH);
         		} else {
         			Toast.makeText(getApplicationContext(), getResources().getString(R.string.str_error_tts_init), Toast.LENGTH_LONG).show();
