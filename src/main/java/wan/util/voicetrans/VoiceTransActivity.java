@@ -1352,13 +1352,13 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
         
 		translateButton = findViewById(R.id.buttonTranslate);
         translateButton.setOnClickListener(this);
-        float buttonTranslateTextWidth = textScaleForLength(translateButton.getText().toString().length());
-        translateButton.setTextScaleX(buttonTranslateTextWidth);
+        float translateTextScale = textScaleForLength(translateButton.getText().toString().length());
+        translateButton.setTextScaleX(translateTextScale);
         
         translateSpeakButton = findViewById(R.id.buttonTranslateSpeak);
         translateSpeakButton.setOnClickListener(this);
-        float buttonTransSpeakTextWidth = textScaleForLength(translateSpeakButton.getText().toString().length());
-        translateSpeakButton.setTextScaleX(buttonTransSpeakTextWidth);
+        float translateSpeakTextScale = textScaleForLength(translateSpeakButton.getText().toString().length());
+        translateSpeakButton.setTextScaleX(translateSpeakTextScale);
         
         outputView = findViewById(R.id.editTextTrans);
         speakerButton = findViewById(R.id.imageButtonSpeaker);
