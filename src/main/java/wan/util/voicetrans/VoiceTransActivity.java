@@ -269,7 +269,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 				
 				startActivityForResult(intent, 0);
 				
-			} catch(ActivityNotFoundException id) {
+			} catch(ActivityNotFoundException e) {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.str_no_google_voice), Toast.LENGTH_LONG).show();
 			}
 			break;
@@ -1534,7 +1534,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
     	
-		boolean doSomething = false;
+		boolean handled = false;
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		
 		switch(keyCode) {
@@ -1553,7 +1553,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		    	volumeBar.setProgress(currentVolume);
 		    	volumeText.setText(currentVolume + "/" + maxVolume);
 				
-				doSomething = true;
+				handled = true;
 				break;
 				
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -1569,11 +1569,11 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		    	volumeBar.setProgress(currentVolume);
 		    	volumeText.setText(currentVolume + "/" + maxVolume);
 		    	
-				doSomething = true;
+				handled = true;
 				break;
 		}
 		
-		if(doSomething) {
+		if(handled) {
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
